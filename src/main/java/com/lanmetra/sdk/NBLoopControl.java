@@ -10,12 +10,12 @@ class NBLoopControl extends AsyncTask<Void, Void, Void>{
 	private final int sleepBackgroundCheck = 1000;
 	private Thread	lastTTMRecordThread	= null;
 	private Thread	lastTTMPlayThread	= null;
-	private boolean isDestroy = false; 
+	private volatile boolean isDestroy = false; 
 	public boolean isExecuted = false;
 
-	public static boolean isPaused;
-	private NBRecord mTTMRecord = null;
-	private NBPlay mTTMPlay = null;
+	public static volatile boolean isPaused;
+	private volatile NBRecord mTTMRecord = null;
+	private volatile NBPlay mTTMPlay = null;
 
 	static final int MAX_REC_ERR_COUNT = 40;
 	private int errRecordCount = 0;
