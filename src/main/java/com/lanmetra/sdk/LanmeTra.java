@@ -75,10 +75,7 @@ public class LanmeTra {
 	}
 
 	public void send(final byte[] data) {
-		if (!isKeyAccepted) {
-			OnReceiveError(ERROR_KEY_REFUSED, "The app key was refused");
-			return;
-		}
+		if (isKeyRefused()) return;
 		final int idx = mIdx++;
 		new Thread(new Runnable() {
 			public void run() {
@@ -88,11 +85,14 @@ public class LanmeTra {
 	}
 
 	public void startListening() {
-		if (!isKeyAccepted) {
-			OnReceiveError(ERROR_KEY_REFUSED, "The app key was refused");
-			return;
-		}
+		if (isKeyRefused()) return;
 		startRecord();
+	}
+
+	/** Tells the listener when the app key was refused. */
+	private boolean isKeyRefused() {
+		if (!isKeyAccepted) OnReceiveError(ERROR_KEY_REFUSED, "The app key was refused");
+		return !isKeyAccepted;
 	}
 
 	public void stopListening() {
