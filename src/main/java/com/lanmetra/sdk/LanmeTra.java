@@ -48,7 +48,7 @@ public class LanmeTra {
 	int playSoundController = 0;
 	AudioManager mAudioManager;
 	int lastStreamVolume;
-	int lastRingStreamVolume;
+	int lastNotificationStreamVolume;
 	int lastRingStreamMode;
 	final NBLibInterface mLib;
 	private final Activity mActivity;
@@ -62,7 +62,7 @@ public class LanmeTra {
 		mActivity = activity;
 		mAudioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
 		lastStreamVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-		lastRingStreamVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_RING);
+		lastNotificationStreamVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
 		lastRingStreamMode = mAudioManager.getRingerMode();
 		mLib = new NBLibInterface(this);
 		mLib.libInit(SAMPLE_RATE);

@@ -18,7 +18,7 @@ class NBPlay {
 	private int lastStreamVolume = 0;
 	private short[] music;
 	private int musicLength;
-	private boolean isok = false;
+	private volatile boolean isok = false;
 	private LanmeTra MainInstance;
 	private int mStreamType = AudioManager.STREAM_MUSIC;
 	private int vol = 100;
@@ -84,6 +84,7 @@ class NBPlay {
 		if (audioTrack.getState() != AudioTrack.STATE_INITIALIZED) {
 			LanmeTra.warn("play - error not initialized");
 			endSound();
+			return;
 		}
 		
 		LanmeTra.debug_d("play - 6.>"+arr.length);
@@ -124,9 +125,10 @@ class NBPlay {
 			LanmeTra.debug_d("play - VolumeSound back to:"+lastStreamVolume);
 			if(mStreamType == AudioManager.STREAM_MUSIC)
 				audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, lastStreamVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
-			if(mStreamType == AudioManager.STREAM_RING){
-				audioManager.setStreamVolume(AudioManager.STREAM_RING, MainInstance.lastRingStreamVolume, AudioManager.FLAG_ALLOW_RINGER_MODES | AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+			if(mStreamType == AudioManager.STREAM_NOTIFICATION){
+				audioManager.setStreamVolume(AudioManager.STREAM_NOTIFICATION, MainInstance.lastNotificationStreamVolume, AudioManager.FLAG_ALLOW_RINGER_MODES | AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
 				audioManager.setRingerMode(MainInstance.lastRingStreamMode);
+				audioManager.setSpeakerphoneOn(false);
 			}
 			audioManager.setMode(AudioManager.MODE_NORMAL);
 		}

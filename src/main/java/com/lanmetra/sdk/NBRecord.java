@@ -75,9 +75,8 @@ class NBRecord {
 		short[] sbuf = new short[minBuffSize];
 		while (isRecording && !isDestroy) {
 			read = record.read(sbuf, 0, minBuffSize);
-			// A read of 0 ends the loop and is marked as a recording error; negative error codes
-			// from read are passed on to setShort.
-			if (read == 0) { 
+			// A read of 0 or a negative error code ends the loop and is marked as a recording error.
+			if (read <= 0) { 
 				LanmeTra.debug_d("record - recording error");
 				isRecording = false;
 				recordingError = true;

@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.media.AudioManager;
+import android.media.AudioRecord;
 import android.os.Looper;
 
 import org.junit.After;
@@ -51,6 +52,7 @@ public class LanmeTraTest {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
 		audioManager.setStreamVolume(STREAM_MUSIC, 5, 0);
+		audioManager.setStreamVolume(STREAM_NOTIFICATION, 2, 0);
 		lanmeTra = new LanmeTra(activity, 1, "app key");
 		lib = lanmeTra.mLib;
 		lanmeTra.setListener(new LanmeTra.LanmeTraListener() {
@@ -95,9 +97,13 @@ public class LanmeTraTest {
 		audioManager.setWiredHeadsetOn(true);
 		lanmeTra.setPlayMode(LanmeTra.PLAY_MODE_SPEAKER);
 		lib.libSend(new byte[] { 43 }, 0, 1, 1, 1);
-		await(() -> "Disconnect your Headphone".equals(ShadowToast.getTextOfLatestToast()), true);
+		await(() -> ShadowHostAudioTrack.written.size() == 2, false);
 		assertEquals(audioManager.getStreamMaxVolume(STREAM_NOTIFICATION), audioManager.getStreamVolume(STREAM_NOTIFICATION));
 		assertTrue(audioManager.isSpeakerphoneOn());
+		// The end marker rolls back the notification volume and the speakerphone too.
+		await(() -> !audioManager.isSpeakerphoneOn(), true);
+		assertEquals(2, audioManager.getStreamVolume(STREAM_NOTIFICATION));
+		assertEquals("Disconnect your Headphone", ShadowToast.getTextOfLatestToast());
 		assertEquals(5, audioManager.getStreamVolume(STREAM_MUSIC));
 	}
 
@@ -147,6 +153,18 @@ public class LanmeTraTest {
 		await(() -> NBRecord.shared().isRecording, true);
 		lib.libSend(new byte[] { 5 }, 0, 1, 0, 1);
 		await(() -> received.size() == 1, true);
+
+		// A failed read ends the recording pass, and the loop starts a new one that hears again.
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			public int readInShortArray(short[] data, int offset, int size, boolean isBlocking) {
+				return AudioRecord.ERROR_INVALID_OPERATION;
+			}
+		});
+		await(() -> NBRecord.shared().recordingError, true);
+		ShadowHostAudioTrack.written.clear();
+		ShadowAudioRecord.setSource(new ShadowHostAudioTrack.Microphone());
+		lib.libSend(new byte[] { 6 }, 0, 1, 1, 1);
+		await(() -> received.size() == 2, true);
 
 		lanmeTra.onDestroy();
 		assertNull(NBLoopControl.shared(true));
