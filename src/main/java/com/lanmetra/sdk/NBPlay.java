@@ -35,7 +35,7 @@ class NBPlay {
 		lastStreamVolume = MainInstance.lastStreamVolume;
 		audioManager = MainInstance.mAudioManager;
 		LanmeTra.debug_d("play - count:"+MainInstance.playSoundController);
-		if (Build.VERSION.SDK_INT >= 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			mAudioFocusListener = new AudioManager.OnAudioFocusChangeListener() {
 				@Override
 				public void onAudioFocusChange(int focusChange) {
@@ -50,7 +50,7 @@ class NBPlay {
 		isPlaying = true;
 		// Play mode 1 routes the sound to the speaker when headphones are detected and asks the
 		// user to disconnect them.
-		if (mPlayMode == 1) {
+		if (mPlayMode == LanmeTra.PLAY_MODE_SPEAKER) {
 			if (isHeadPhoneOn()) {
 				
 				LanmeTra.debug_d(""+isHeadPhoneOn());

@@ -29,9 +29,8 @@ class NBRecord {
 	
 	void cancel(){
 		LanmeTra.debug_d("record - cancel()");
-		// A state of 1 is AudioRecord.STATE_INITIALIZED; only an initialised recorder is stopped
-		// and released, but the reference is always cleared.
-		if(record != null && record.getState() == 1){
+		// Only an initialised recorder is stopped and released, but the reference is always cleared.
+		if(record != null && record.getState() == AudioRecord.STATE_INITIALIZED){
 			LanmeTra.debug_d("record - cancel() -> rec not null");
 			try {
 				if(record.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING){
