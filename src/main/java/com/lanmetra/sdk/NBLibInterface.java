@@ -9,20 +9,17 @@ class NBLibInterface {
 	 * listener; each call starts its own thread, so ordering between deliveries is not guaranteed.
 	 */
 	static void ndkOnReceiveData(final byte[] data) {
-		final byte[] _data = data;
 		new Thread(new Runnable() { 
 			public void run() {
-				instance.OnReceiveData(_data);
+				instance.OnReceiveData(data);
 			}
 		}).start();
 	}
 	
 	static void ndkOnReceiveError(final int id, final String description) {
-		final int _id = id;
-		final String _desc = description;
 		new Thread(new Runnable() { 
 			public void run() {
-				instance.OnReceiveError(_id, _desc);
+				instance.OnReceiveError(id, description);
 			}
 		}).start();
 	}
@@ -47,14 +44,11 @@ class NBLibInterface {
 	}
 	
 	static void setShortAndPlay(final short[] arr, final int vol) {
-		final short[] _arr = arr;
-		final int _vol = vol;
-		Thread thread = new Thread(new Runnable(){
+		new Thread(new Runnable(){
 			@Override
 			public void run() {
-				instance.runShort(_arr, _vol);
-			}});
-		thread.start();
+				instance.runShort(arr, vol);
+			}}).start();
 	}
 	
 	static String ndkGetConfFileData() {

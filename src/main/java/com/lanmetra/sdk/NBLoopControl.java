@@ -40,12 +40,10 @@ class NBLoopControl extends AsyncTask<Void, Void, Void>{
 	@Override
 	protected Void doInBackground(Void... params) {
 		LanmeTra.debug_d("loop - doInBackground");
-		int res;
 		// execLoop returns 1 only while paused, so the one-second sleep applies only then;
 		// otherwise passes run back to back.
 		while (!isDestroy) {
-			res = execLoop();
-			if (res == 1) {
+			if (execLoop() == 1) {
 				try { Thread.sleep(sleepBackgroundCheck); }
 				catch (InterruptedException ex) {}
 			}
@@ -192,7 +190,7 @@ class NBLoopControl extends AsyncTask<Void, Void, Void>{
 		if (lastTTMPlayThread != null) {
 			try {
 				lastTTMPlayThread.interrupt();
-			} catch (java.lang.UnsupportedOperationException e) {
+			} catch (UnsupportedOperationException e) {
 				LanmeTra.warn_d("loop - Thread::stop(); //play UNSUPPORTEDOPERATION");
 			} catch (Exception e) {
 				LanmeTra.warn_d("loop - Thread::stop(); //play");

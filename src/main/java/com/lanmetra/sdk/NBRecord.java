@@ -169,6 +169,6 @@ class NBRecord {
 		aRateHz = SampleRate;
 		// A rate of zero or below falls back to 8000 Hz.
 		aRateHz = aRateHz > 0 ? aRateHz : 8000;
-		minBuffSize =  AudioRecord.getMinBufferSize(aRateHz, aChannel, aEncode) * 1;
+		minBuffSize = AudioRecord.getMinBufferSize(aRateHz, aChannel, aEncode);
 	}
 }
