@@ -18,17 +18,17 @@ class NBPlay {
 	private int lastStreamVolume = 0;
 	private short[] music;
 	private int musicLength;
-	private volatile boolean isok = false;
+	private volatile boolean isReady = false;
 	private LanmeTra MainInstance;
 	private int mStreamType = AudioManager.STREAM_MUSIC;
 	private int vol = 100;
 	private Object mAudioFocusListener;
 	
-	public NBPlay(LanmeTra mInstance, int _vol) {
+	public NBPlay(LanmeTra instance, int volume) {
 		// A volume of 0 means "use the default", which is 100 percent.
-		vol = (_vol != 0) ? _vol : vol;
-		isok = false;
-		MainInstance = mInstance;
+		vol = (volume != 0) ? volume : vol;
+		isReady = false;
+		MainInstance = instance;
 		// Counts active players; rollbackConf restores volume only once this count drops to zero
 		// or below.
 		MainInstance.playSoundController++;
@@ -44,13 +44,13 @@ class NBPlay {
 			};
 		}
 	}
-	public void runShort(int SampleRate,final short[] arr, int mPlayMode){
+	public void runShort(int sampleRate,final short[] arr, int playMode){
 		
-		isok = false;
+		isReady = false;
 		isPlaying = true;
 		// Play mode 1 routes the sound to the speaker when headphones are detected and asks the
 		// user to disconnect them.
-		if (mPlayMode == LanmeTra.PLAY_MODE_SPEAKER) {
+		if (playMode == LanmeTra.PLAY_MODE_SPEAKER) {
 			if (isHeadPhoneOn()) {
 				
 				LanmeTra.debug_d(""+isHeadPhoneOn());
@@ -72,7 +72,7 @@ class NBPlay {
 		}
 		
 		try {
-			audioTrack = new CustomAudioTrack(mStreamType, SampleRate,
+			audioTrack = new CustomAudioTrack(mStreamType, sampleRate,
 					AudioFormat.CHANNEL_CONFIGURATION_MONO,
 					AudioFormat.ENCODING_PCM_16BIT, arr.length,
 					AudioTrack.MODE_STREAM);
@@ -97,8 +97,8 @@ class NBPlay {
 		LanmeTra.debug_d("play - "+arr.length);
 		music = arr;
 		musicLength = arr.length;
-		// isok releases the busy-wait in inBackground; the buffer must be stored before it is set.
-		isok = true;
+		// isReady releases the busy-wait in inBackground; the buffer must be stored before it is set.
+		isReady = true;
 	}
 	
 	void configurePlay() {
@@ -185,9 +185,9 @@ class NBPlay {
 		onPreExecute();
 		
 		LanmeTra.debug_d("play - doInBackground");
-		// Spins without sleeping until runShort sets isok; it never exits if runShort never gets
+		// Spins without sleeping until runShort sets isReady; it never exits if runShort never gets
 		// that far.
-		while(!isok) {
+		while(!isReady) {
 			LanmeTra.debug_d("play - WAIT!");
 		}
 		LanmeTra.debug_d("play - Play do in background");
@@ -197,11 +197,11 @@ class NBPlay {
 			audioTrack.write(music, 0, musicLength);
 		} catch (Exception e) { }
 		
-		onPosExecute();
+		onPostExecute();
 	}
 	
-	public void onPosExecute(){
-		LanmeTra.debug_d("play - onPosExecute");
+	public void onPostExecute(){
+		LanmeTra.debug_d("play - onPostExecute");
 	}
 	
 	@SuppressLint("InlinedApi")

@@ -164,9 +164,9 @@ class NBRecord {
 		return sharedInstance;
 	}
 	
-	public NBRecord(int SampleRate) {
+	public NBRecord(int sampleRate) {
 		LanmeTra.debug_d("record - create");
-		aRateHz = SampleRate;
+		aRateHz = sampleRate;
 		// A rate of zero or below falls back to 8000 Hz.
 		aRateHz = aRateHz > 0 ? aRateHz : 8000;
 		minBuffSize = AudioRecord.getMinBufferSize(aRateHz, aChannel, aEncode);

@@ -6,9 +6,9 @@ import android.media.AudioTrack;
  * Ends playback when the end-of-buffer marker is reached. stopPosition is accepted but not stored.
  */
 class TestStatus implements AudioTrack.OnPlaybackPositionUpdateListener {
-	private NBPlay KPlaySoundInst = null;
-	TestStatus(int stopPosition,NBPlay KPlaySound) {
-		KPlaySoundInst = KPlaySound;
+	private NBPlay mPlay = null;
+	TestStatus(int stopPosition,NBPlay play) {
+		mPlay = play;
 	}
 	
 	@Override
@@ -16,12 +16,12 @@ class TestStatus implements AudioTrack.OnPlaybackPositionUpdateListener {
 		LanmeTra.debug_d("play - END STOP");
 		// Stops the track before endSound, so volume is rolled back before the owner is told that
 		// playback ended.
-		KPlaySoundInst.stop();
-		KPlaySoundInst.endSound();
+		mPlay.stop();
+		mPlay.endSound();
 	}
 
 	@Override
-	public void onPeriodicNotification(AudioTrack arg0) {
+	public void onPeriodicNotification(AudioTrack at) {
 		return;
 	}
 	
